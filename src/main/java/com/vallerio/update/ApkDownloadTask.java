@@ -169,7 +169,7 @@ class ApkDownloadTask implements Runnable {
                         }
                         continue;
                     case 1709478:
-                        fileLoadedRate = (int) ((float) newTotal / contentLength * 100);
+                        fileLoadedRate = (int) ((double) newTotal / contentLength * 100);
                         state = "\u06e7\u06e6\u06e3";
                         continue;
                     case 1709537:

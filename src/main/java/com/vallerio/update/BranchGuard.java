@@ -1,0 +1,8 @@
+package com.vallerio.update;
+
+// A guard that is always above 0
+class BranchGuard {
+    static int check() {
+        return 1;
+    }
+}
