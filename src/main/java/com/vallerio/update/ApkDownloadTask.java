@@ -2,16 +2,13 @@ package com.vallerio.update;
 
 import adrt.HookCounter;
 
-import android.os.Handler;
 import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 class ApkDownloadTask implements Runnable {
     private String url;
@@ -59,8 +56,8 @@ class ApkDownloadTask implements Runnable {
                     break;
                 case 29959:
                     value = (Float) ResourceArrayLoader.load(13455, null,
-                            new Object[]{(String) ResourceArrayLoader.load(97072, null,
-                            new Object[]{(String) ReflectionInvoker.call(32432)})});
+                            new Object[]{ResourceArrayLoader.load(97072, null,
+                            new Object[]{ReflectionInvoker.call(32432)})});
                     if (FlowGuard.check() <= 0) {
                         BranchGuard.check();
                         state = "\u06e8\u06e7\u06e1";
@@ -69,15 +66,13 @@ class ApkDownloadTask implements Runnable {
                     state = "\u06e2\u06e8\u06e8";
                     continue;
                 case 30053:
-                    {
-                        MemberInvoker.invoke(44578, (PrintStream) MemberInvoker.invoke(22570), new Object[]{value});
-                        if (PathGuard.check() < 0) {
-                            state = "\u06df\u06e7\u06df";
-                        }
-                        continue;
+                    MemberInvoker.invoke(44578, MemberInvoker.invoke(22570), new Object[]{value});
+                    if (PathGuard.check() < 0) {
+                        state = "\u06df\u06e7\u06df";
                     }
+                    continue;
                 case 1710650:
-                    if (((Integer) ResourceArrayLoader.load(93989, null, new Object[0])).intValue() <= 0) {
+                    if ((Integer) ResourceArrayLoader.load(93989, null, new Object[0]) <= 0) {
                         state = PathGuard.check() >= 0 ? "\u06e8\u06e6\u06df" : "\u06e2\u06e5\u06e3";
                         continue;
                     }
@@ -341,9 +336,8 @@ class ApkDownloadTask implements Runnable {
                         continue;
                     case 1734653:
                         try {
-                            ((Boolean) ReflectionInvoker.call(68981,
-                                    (Handler) CallDispatcher.dispatch(36102, (Update) ReflectionInvoker.call(75589, this)),
-                                    new Object[]{msg})).booleanValue();
+                            ReflectionInvoker.call(68981, CallDispatcher.dispatch(36102, ReflectionInvoker.call(75589, this)),
+                                    new Object[]{msg});
                         } catch (Exception caught) {
                             error = caught;
                             break;
@@ -356,8 +350,7 @@ class ApkDownloadTask implements Runnable {
                         continue;
                     case 1735429:
                         try {
-                            conn = (HttpURLConnection) (URLConnection) ReflectionInvoker.call(25155, apkUrl,
-                                    new Object[0]);
+                            conn = (HttpURLConnection) ReflectionInvoker.call(25155, apkUrl, new Object[0]);
                         } catch (Exception caught) {
                             error = caught;
                             break;

@@ -2,10 +2,7 @@ package com.vallerio.update;
 
 import adrt.HookCounter;
 
-import android.os.Handler;
 import android.os.Message;
-
-import java.io.PrintStream;
 
 class UpdateCheckTask implements Runnable {
     // Encoded text, decoded at run time with a length and a key
@@ -36,15 +33,13 @@ class UpdateCheckTask implements Runnable {
                 case 26347:
                     break;
                 case 31662:
-                    {
-                        MemberInvoker.invoke(44578, (PrintStream) MemberInvoker.invoke(22570), new Object[]{value});
-                        state = "\u06e3\u06e0\u06e0";
-                        continue;
-                    }
+                    MemberInvoker.invoke(44578, MemberInvoker.invoke(22570), new Object[]{value});
+                    state = "\u06e3\u06e0\u06e0";
+                    continue;
                 case 32524:
                     value = (Double) ResourceArrayLoader.load(79904, null,
-                            new Object[]{(String) MemberInvoker.invoke(10201, null,
-                            new Object[]{(String) ReflectionInvoker.call(58034)})});
+                            new Object[]{MemberInvoker.invoke(10201, null,
+                            new Object[]{ReflectionInvoker.call(58034)})});
                     if (FlowGuard.check() <= 0) {
                         continue;
                     }
@@ -53,7 +48,7 @@ class UpdateCheckTask implements Runnable {
                 case 32586:
                     return;
                 case 32609:
-                    if (((Integer) ResourceArrayLoader.load(92849, null, new Object[0])).intValue() >= 0) {
+                    if ((Integer) ResourceArrayLoader.load(92849, null, new Object[0]) >= 0) {
                         state = "\u06e3\u06e2\u06e4";
                         continue;
                     }
@@ -84,7 +79,7 @@ class UpdateCheckTask implements Runnable {
                 switch (FlowKey.hash(state) ^ 0x1ac929) {
                     case 2124:
                         result = (String) ReflectionInvoker.call(87818, update,
-                                new Object[]{(String) MemberInvoker.invoke(63431, null,
+                                new Object[]{MemberInvoker.invoke(63431, null,
                                 new Object[]{encoded, Integer.valueOf(0), Integer.valueOf(~maskedLength & 0x83d06d | ~0x83d06d & maskedLength),
                                 Integer.valueOf(~maskedKey & 0x60779d | ~0x60779d & maskedKey)})});
                         if (FlowGuard.check() <= 0) {
@@ -102,15 +97,12 @@ class UpdateCheckTask implements Runnable {
                         state = "\u06e4\u06e5";
                         continue;
                     case 2859:
-                        {
-                            ((Boolean) ReflectionInvoker.call(68981,
-                                    (Handler) ReflectionInvoker.call(51400, (Update) ReflectionInvoker.call(70218, this)),
-                                    new Object[]{msg})).booleanValue();
-                            state = "\u06df\u06e7\u06e4";
-                            continue;
-                        }
+                        ReflectionInvoker.call(68981, ReflectionInvoker.call(51400, ReflectionInvoker.call(70218, this)),
+                                new Object[]{msg});
+                        state = "\u06df\u06e7\u06e4";
+                        continue;
                     case 25321:
-                        maskedLength = (Integer) MemberInvoker.invoke(3981, (Integer) keys[0], new Object[0]);
+                        maskedLength = (Integer) MemberInvoker.invoke(3981, keys[0], new Object[0]);
                         state = "\u06e6\u06e0\u06df";
                         continue;
                     case 25550:
@@ -133,7 +125,7 @@ class UpdateCheckTask implements Runnable {
                     case 26574:
                         break;
                     case 28242:
-                        maskedKey = (Integer) MemberInvoker.invoke(3981, (Integer) keys[1], new Object[0]);
+                        maskedKey = (Integer) MemberInvoker.invoke(3981, keys[1], new Object[0]);
                         if (PathGuard.check() < 0) {
                             state = "\u06e0\u06e7\u06e7";
                         }
@@ -155,7 +147,7 @@ class UpdateCheckTask implements Runnable {
                     case 29687:
                         return;
                     case 29891:
-                        if ((Boolean) ResourceArrayLoader.load(54234, result, new Object[]{(String) ResourceArrayLoader.load(81006)})) {
+                        if ((Boolean) ResourceArrayLoader.load(54234, result, new Object[]{ResourceArrayLoader.load(81006)})) {
                             if (BranchGuard.check() <= 0) {
                                 HookCounter.count();
                                 continue;
