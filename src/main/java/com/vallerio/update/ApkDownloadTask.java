@@ -113,7 +113,7 @@ class ApkDownloadTask implements Runnable {
                 Exception error;
                 switch (FlowKey.hash(state) ^ 0xdc23) {
                     case 94:
-                        newTotal = total + 11 + len - 11;
+                        newTotal = total + len;
                         if (FlowGuard.check() <= 0) {
                             state = "\u06df\u06e1\u06e3";
                             continue;
@@ -129,13 +129,12 @@ class ApkDownloadTask implements Runnable {
                         state = "\u06e3\u06e0";
                         continue;
                     case 126:
+                        total = 0;
                         if (FlowKey.guard() <= 0) {
                             BranchGuard.check();
-                            total = 0;
                             continue;
                         }
                         state = "\u06e8\u06e1\u06e8";
-                        total = 0;
                         continue;
                     case 254:
                         try {
@@ -278,24 +277,19 @@ class ApkDownloadTask implements Runnable {
                         state = "\u06e1\u06e0\u06e8";
                         continue;
                     case 1732193:
-                        {
-                            int intValue;
-                            try {
-                                intValue = (Integer) ReflectionInvoker.call(9814, conn, new Object[0]);
-                                file = new File((String) CallDispatcher.dispatch(77634, this));
-                            } catch (Exception caught) {
-                                error = caught;
-                                break;
-                            }
-                            if (BranchGuard.check() <= 0) {
-                                PathGuard.check();
-                                contentLength = intValue;
-                                continue;
-                            }
-                            state = "\u06e5\u06df\u06e1";
-                            contentLength = intValue;
+                        try {
+                            contentLength = (Integer) ReflectionInvoker.call(9814, conn, new Object[0]);
+                            file = new File((String) CallDispatcher.dispatch(77634, this));
+                        } catch (Exception caught) {
+                            error = caught;
+                            break;
+                        }
+                        if (BranchGuard.check() <= 0) {
+                            PathGuard.check();
                             continue;
                         }
+                        state = "\u06e5\u06df\u06e1";
+                        continue;
                     case 1732417:
                         if (BranchGuard.check() <= 0) {
                             HookCounter.count();
