@@ -15,7 +15,7 @@ class ApkDownloadTask implements Runnable {
     private String apkPath;
     private Update owner;
 
-    ApkDownloadTask(Update update, String serverUrl, String apkPath) throws Throwable {
+    ApkDownloadTask(Update update, String url, String apkPath) throws Throwable {
         // The state key selects the next step of the loop
         String state = "\u06e0\u06e0\u06e7";
         Float value = null;
@@ -44,7 +44,7 @@ class ApkDownloadTask implements Runnable {
                     state = "\u06e2\u06df";
                     continue;
                 case 28922:
-                    this.url = serverUrl;
+                    this.url = url;
                     if (PathGuard.check() >= 0) {
                         PathGuard.check();
                         state = "\u06e0\u06e1\u06e1";
